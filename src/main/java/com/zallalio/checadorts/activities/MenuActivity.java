@@ -193,6 +193,7 @@ public class MenuActivity extends AppCompatActivity {
     }
 
     public void displayReaderNotFound() {
+        functionapp.goNotHadwareActivity();
     }
 
     public void showMenuBottomLoginSupervisor(){
