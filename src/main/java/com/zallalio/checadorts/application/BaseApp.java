@@ -11,6 +11,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import com.zallalio.checadorts.activities.AboutActivity;
 import com.zallalio.checadorts.activities.ChangeConnectionActivity;
@@ -120,13 +121,14 @@ public class BaseApp {
     }
 
     /**
-     * Retrofit client on the web API at that address. A malformed address throws
-     * IllegalArgumentException.
+     * Retrofit client on the web API at that address, answering on the main thread. A malformed
+     * address throws IllegalArgumentException.
      */
     public TSApi getTSApi(String url) {
         return new Retrofit.Builder()
                 .baseUrl(url.endsWith("/") ? url : url + "/")
                 .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(ContextCompat.getMainExecutor(context))
                 .build()
                 .create(TSApi.class);
     }
