@@ -939,7 +939,7 @@ public class IdentificationAttendanceActivity extends AppCompatActivity {
                             if (Datos.getInt("exito") == 1)
                             {
                                 baseApp.showToast("Movimiento guardado con éxito");
-                                finish();
+                                onBackPressed();
                             }
                             else
                             {
