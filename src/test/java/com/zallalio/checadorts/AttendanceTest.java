@@ -93,6 +93,39 @@ public class AttendanceTest extends ServerTestCase {
     }
 
     @Test
+    public void movementsAllowedFollowNextMovement() {
+        String[][] allowed = {
+                {"Entrada_Turno", "layoutEntryTurn"},
+                {"Salida_Comida", "layoutExitPermission", "layoutExitFood", "layoutExitTurn"},
+                {"Entrada_Comida", "layoutExitPermission", "layoutEntryFood"},
+                {"Salida_Turno", "layoutExitPermission", "layoutExitTurn"},
+                {"Entrada_Permiso", "layoutEntryPermission"}};
+        String[] layouts = {"layoutEntryTurn", "layoutExitFood", "layoutEntryFood", "layoutExitTurn", "layoutExitPermission", "layoutEntryPermission"};
+        for (String[] row : allowed) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), IdentificationAttendanceActivity.class)
+                    .putExtra("device_name", StandInReader.NAME).putExtra("fingerUserId", 1001).putExtra("nextMovimient", row[0]);
+            IdentificationAttendanceActivity screen = Robolectric.buildActivity(IdentificationAttendanceActivity.class, intent).setup().get();
+            screen.disabledOptions();
+            screen.controlOptions();
+            List<String> enabled = List.of(row).subList(1, row.length);
+            for (String layout : layouts) {
+                int id = screen.getResources().getIdentifier(layout, "id", screen.getPackageName());
+                assertEquals(row[0] + " " + layout, enabled.contains(layout), screen.findViewById(id).isClickable());
+            }
+            screen.onBackPressed();
+        }
+    }
+
+    @Test
+    public void noServerConfiguredIsReported() {
+        MainAttendanceActivity screen = Robolectric.buildActivity(MainAttendanceActivity.class).setup().get();
+        typeNumber(screen, "1001");
+        screen.findViewById(R.id.btnOk).performClick();
+        assertEquals("No hay conexión al Servidor, reconfigura los datos de conexión e inténtalo de nuevo.", latestDialogText());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
     public void unknownNumberStaysOnScreen() {
         MainAttendanceActivity screen = attendanceScreen();
         typeNumber(screen, "1004");

@@ -79,7 +79,10 @@ public class EnrollmentTest extends ServerTestCase {
     public void refusedSupervisorLogins() {
         ActivityController<MenuActivity> controller = menuWithServer();
         MenuActivity menu = controller.get();
-        LoginActivity wrong = login(menu, "2001", "otra");
+        LoginActivity wrong = login(menu, "2001", "");
+        assertEquals("Escribe tu usuario y contraseña", latestDialogText());
+        ((EditText) wrong.findViewById(R.id.edtPassword)).setText("otra");
+        wrong.findViewById(R.id.btnLogin).performClick();
         assertFalse(wrong.isFinishing());
         assertEquals("El usuario o la contraseña no son correctos", latestDialogText());
 
@@ -123,6 +126,8 @@ public class EnrollmentTest extends ServerTestCase {
         }
         waitFor(() -> dialogShown("Plantilla cargada en el Servidor"));
         waitFor(() -> shadowOf(finger2.getDrawable()).getCreatedFromResId() == R.drawable.circle_green);
+        finger2.performClick();
+        assertEquals("Ya has guardado la plantilla de este dedo, ¿deseas volver a configurarlo?", latestDialogText());
 
         Engine engine = UareUGlobal.GetEngine();
         Fmd stored = UareUGlobal.GetImporter().ImportFmd(Base64.getDecoder().decode(standIns.sql.huella(1003, 2)),
