@@ -1,7 +1,5 @@
 package com.zallalio.checadorts;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
