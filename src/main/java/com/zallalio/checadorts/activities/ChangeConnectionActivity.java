@@ -61,7 +61,8 @@ public class ChangeConnectionActivity extends AppCompatActivity {
                     spClass.strSetSP("database", data.database);
                     spClass.strSetSP("userDB", data.user);
                     spClass.strSetSP("passwordDB", data.password);
-                    txtViewText.setText(baseApp.verifyServerConnection()
+                    // A new BaseApp connects with the data just saved, not with a connection kept from before.
+                    txtViewText.setText(new BaseApp(ChangeConnectionActivity.this).verifyServerConnection()
                             ? "Datos de conexión guardados. El servidor responde."
                             : "Datos de conexión guardados, pero el servidor no responde.");
                 }
