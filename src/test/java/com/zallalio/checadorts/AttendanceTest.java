@@ -84,6 +84,18 @@ public class AttendanceTest extends ServerTestCase {
     }
 
     @Test
+    public void personWithoutFingerprintsGoesBackKeepingReader() throws Exception {
+        MainAttendanceActivity screen = attendanceScreen();
+        typeNumber(screen, "1003");
+        screen.findViewById(R.id.btnOk).performClick();
+        IdentificationAttendanceActivity identification = Robolectric.buildActivity(IdentificationAttendanceActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        assertTrue(identification.isFinishing());
+        assertEquals("No existe información de este usuario, por favor, vuelve e inténtalo de nuevo.", ShadowToast.getTextOfLatestToast());
+        Thread.sleep(300);
+        assertEquals(StandInReader.NAME, shadowOf(identification).getResultIntent().getStringExtra("device_name"));
+    }
+
+    @Test
     public void otherFingerIsNotIdentified() {
         IdentificationAttendanceActivity screen = identify(attendanceScreen(), "1002", StandInReader.sampleFinger(1001));
         assertEquals(R.drawable.fingerprint_red, statusOf(screen));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -132,6 +133,32 @@ public class EnrollmentTest extends ServerTestCase {
                 Fmd.Format.ANSI_378_2004, Fmd.Format.ANSI_378_2004);
         assertEquals(0, engine.Compare(stored, 0, probe(image), 0));
         assertTrue(engine.Compare(stored, 0, probe(StandInReader.sampleFinger(8)), 0) > 100000);
+
+        // a second finger right after: only its own touches make its template
+        ImageView finger3 = screen.findViewById(R.id.imgFinger3);
+        finger3.performClick();
+        screen.findViewById(R.id.btnNext).performClick();
+        byte[] other = StandInReader.sampleFinger(9);
+        for (int i = 0; i < 5; i++) {
+            StandInReader.putFinger(other);
+        }
+        waitFor(() -> shadowOf(finger3.getDrawable()).getCreatedFromResId() == R.drawable.circle_green);
+        stored = UareUGlobal.GetImporter().ImportFmd(Base64.getDecoder().decode(standIns.sql.huella(1003, 3)),
+                Fmd.Format.ANSI_378_2004, Fmd.Format.ANSI_378_2004);
+        assertEquals(0, engine.Compare(stored, 0, probe(other), 0));
+    }
+
+    @Test
+    public void readerUnpluggedDuringCaptureClosesAndResets() {
+        AddEnrollmentActivity screen = enrollmentScreen();
+        typeNumber(screen, "1003");
+        pressOk(screen);
+        clickPositive();
+        screen.findViewById(R.id.imgFinger4).performClick();
+        screen.findViewById(R.id.btnNext).performClick();
+        StandInReader.setPlugged(false);
+        waitFor(screen::isFinishing);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.layoutKeyboard).getVisibility());
     }
 
     /** The engine's template of a finger image, as the reader would hand it over. */

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +46,8 @@ public class MenuActivityTest {
 
     @Test
     public void startSavesCheckedReader() throws Exception {
-        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        ActivityController<MenuActivity> controller = Robolectric.buildActivity(MenuActivity.class).setup();
+        MenuActivity menu = controller.get();
         pickReader(menu);
 
         assertEquals("Device: " + StandInReader.NAME, ShadowToast.getTextOfLatestToast());
@@ -55,6 +57,11 @@ public class MenuActivityTest {
         Reader reader = Globals.getInstance().getReader(StandInReader.NAME, menu);
         reader.Open(Reader.Priority.EXCLUSIVE);
         reader.Close();
+
+        Intent permission = new Intent("com.digitalpersona.uareu.dpfpddusbhost.USB_PERMISSION");
+        assertEquals(1, shadowOf(menu.getApplication()).getReceiversForIntent(permission).size());
+        controller.destroy();
+        assertEquals(0, shadowOf(menu.getApplication()).getReceiversForIntent(permission).size());
     }
 
     @Test

@@ -92,7 +92,7 @@ public class AddEnrollmentActivity extends AppCompatActivity implements RealmCha
      */
     private boolean DPSuccess = false;
     private int m_templateSize = 0;
-    private String m_textString, m_enginError, m_text_conclusionString;
+    private String m_textString = txtFirst, m_enginError = "", m_text_conclusionString;
     private Reader.CaptureResult cap_result = null;
     /**
      * Stays true until the first in-progress sample of a run; until then no finished template is
@@ -497,16 +497,16 @@ public class AddEnrollmentActivity extends AppCompatActivity implements RealmCha
                 loComando.setInt(1, nUserSaved);
                 ResultSet Datos = loComando.executeQuery();
                 while (Datos.next()) {
-                    realm.beginTransaction();
                     fingers = new Fingers(
                             Datos.getInt("usuario"),
                             Datos.getInt("dedo"),
                             nUser
                     );
+                    realm.beginTransaction();
                     realm.copyToRealm(fingers);
                     realm.commitTransaction();
                 }
-                RealmResults<Fingerprints> cargaCM = realm.where(Fingerprints.class).findAll();
+                RealmResults<Fingers> cargaCM = realm.where(Fingers.class).findAll();
                 if (cargaCM.size() == 0) {
                     baseApp.showLog("No se encontraron Dedos para cargar");
                 }
@@ -886,15 +886,18 @@ public class AddEnrollmentActivity extends AppCompatActivity implements RealmCha
         try {
             Realm.init(AddEnrollmentActivity.this);
             realm = Realm.getDefaultInstance();
-            realm.beginTransaction();
-            // Capture stops before the write; with the flag cleared, startThreadEnroll starts no
-            // new capture.
+            // Capture stops before the write: the flag ends the capture loops, CancelCapture ends a
+            // capture still waiting for a finger, and startThreadEnroll starts no new capture.
             threadRunning = false;
+            try {
+                DPReader.CancelCapture();
+            } catch (Exception e1) { }
             startThreadEnroll();
 
             // java.util.Base64 is available on Android only from API level 26 (O); below that
             // nothing is written here.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                realm.beginTransaction();
                 // What gets stored is the Base64 text of the ANSI 378 data as bytes, not the raw
                 // data. Every 3 raw bytes become 4 encoded bytes, e.g. 300 bytes become 400.
                 byte[] encoded64 = Base64.getEncoder().encode(m_enrollment_fmd.getData());
@@ -1008,7 +1011,9 @@ public class AddEnrollmentActivity extends AppCompatActivity implements RealmCha
                     cap_result = m_reader.Capture(Fid.Format.ANSI_381_2004, Globals.DefaultImageProcessing, DPDPI, -1);
                 } catch (Exception ex) {
                     Log.w("UareUSampleJava", "error during capture: " + ex.toString());
-                    onBackPressed();
+                    // onBackPressed resets the views, so it runs on the UI thread.
+                    threadRunning = false;
+                    runOnUiThread(() -> onBackPressed());
                 }
                 // With no image the loop tries again instead of passing an empty sample to the
                 // engine.

@@ -310,6 +310,7 @@ public class IdentificationAttendanceActivity extends AppCompatActivity {
             {
                 baseApp.showToast("No existe información de este usuario, por favor, vuelve e inténtalo de nuevo.");
                 onBackPressed();
+                return;
             }
             else
             {
@@ -470,7 +471,8 @@ public class IdentificationAttendanceActivity extends AppCompatActivity {
                         // An exception while m_reset is still false means capture failed on its
                         // own. The device name is cleared and the activity leaves through
                         // onBackPressed. When m_reset is already true, the exception comes from
-                        // CancelCapture and is ignored.
+                        // CancelCapture and is ignored. Either way no earlier capture is used again.
+                        cap_result = null;
                         if (!m_reset)
                         {
                             Log.w("UareUSampleJava", "error during capture: " + ex.toString());
@@ -525,6 +527,7 @@ public class IdentificationAttendanceActivity extends AppCompatActivity {
                             // The previous sound is stopped before the player is replaced, so two
                             // quick attempts do not play over each other.
                             ring.stop();
+                            ring.release();
                             ring = MediaPlayer.create(this, R.raw.correct);
                             ring.start();
                         }
@@ -533,6 +536,7 @@ public class IdentificationAttendanceActivity extends AppCompatActivity {
                             m_text_conclusionString = "La huella ingresada no coincide con ninguna del usuario.";
                             statusAuth = 3;
                             ring.stop();
+                            ring.release();
                             ring = MediaPlayer.create(this, R.raw.denied);
                             ring.start();
                         }

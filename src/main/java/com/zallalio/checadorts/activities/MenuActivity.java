@@ -188,8 +188,20 @@ public class MenuActivity extends AppCompatActivity {
 
             mReader.Close();
         } catch (UareUException e1) {
+            try {
+                mReader.Close();
+            } catch (UareUException e2) { }
             displayReaderNotFound();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // mUsbReceiver was registered on the application context once a reader was chosen.
+        try {
+            getApplicationContext().unregisterReceiver(mUsbReceiver);
+        } catch (IllegalArgumentException e) { }
+        super.onDestroy();
     }
 
     public void displayReaderNotFound() {

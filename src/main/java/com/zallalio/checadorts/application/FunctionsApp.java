@@ -17,14 +17,13 @@ import com.zallalio.checadorts.activities.NotHadwareActivity;
 public class FunctionsApp extends Application {
 
     /**
-     * Static, so the most recently constructed instance sets the context for all instances. Every
-     * go method starts from that activity.
+     * The activity this instance was constructed with. Every go method starts from it.
      */
-    private static Context context;
+    private Context context;
     private boolean loggedSupervisor;
 
     public FunctionsApp(Context context){
-        FunctionsApp.context = context;
+        this.context = context;
     }
 
 
