@@ -156,10 +156,10 @@ public class IdentificationAttendanceActivity extends AppCompatActivity {
             m_bitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.black);
         }
 
-        m_imgView = (ImageView) findViewById(R.id.imgFinger);
+        m_imgView = findViewById(R.id.imgFinger);
         m_imgView.setImageBitmap(m_bitmap);
-        m_text = (TextView) findViewById(R.id.txtTitleHead);
-        m_text_conclusion = (TextView) findViewById(R.id.txtTitleText);
+        m_text = findViewById(R.id.txtTitleHead);
+        m_text_conclusion = findViewById(R.id.txtTitleText);
         UpdateGUI();
         // The capture thread reads this setting on every Capture call.
         Globals.DefaultImageProcessing = Reader.ImageProcessing.IMG_PROC_DEFAULT;
@@ -168,7 +168,7 @@ public class IdentificationAttendanceActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.zallalio.checadorts.R.layout.activity_identification);
+        setContentView(R.layout.activity_identification);
 
         m_textString = "Coloca el dedo en el lector";
         // Realm must be initialised before the default instance is requested.
@@ -176,42 +176,42 @@ public class IdentificationAttendanceActivity extends AppCompatActivity {
         realm = Realm.getDefaultInstance();
 
         // / TextViews /
-        txtName = (TextView) findViewById(R.id.txtTitleUser);
+        txtName = findViewById(R.id.txtTitleUser);
 
         // / Images /
-        imgPhoto = (ImageView) findViewById(R.id.imgPhoto);
-        imgStatus = (ImageView) findViewById(R.id.imgStatus);
-        imgFinger = (ImageView) findViewById(R.id.imgFinger);
+        imgPhoto = findViewById(R.id.imgPhoto);
+        imgStatus = findViewById(R.id.imgStatus);
+        imgFinger = findViewById(R.id.imgFinger);
 
         // / Text /
-        txtTitleJob = (TextView) findViewById(R.id.txtTitleJob);
-        txtTitleDepartment = (TextView) findViewById(R.id.txtTitleDepartment);
+        txtTitleJob = findViewById(R.id.txtTitleJob);
+        txtTitleDepartment = findViewById(R.id.txtTitleDepartment);
 
         // / Layouts /
-        layoutTexts = (LinearLayout) findViewById(R.id.layoutTexts);
-        layoutMovimient = (LinearLayout) findViewById(R.id.layoutMovimient);
-        layoutEntryTurn = (LinearLayout) findViewById(R.id.layoutEntryTurn);
-        layoutExitFood = (LinearLayout) findViewById(R.id.layoutExitFood);
-        layoutExitPermission = (LinearLayout) findViewById(R.id.layoutExitPermission);
-        layoutExitTurn = (LinearLayout) findViewById(R.id.layoutExitTurn);
-        layoutEntryFood = (LinearLayout) findViewById(R.id.layoutEntryFood);
-        layoutEntryPermission = (LinearLayout) findViewById(R.id.layoutEntryPermission);
+        layoutTexts = findViewById(R.id.layoutTexts);
+        layoutMovimient = findViewById(R.id.layoutMovimient);
+        layoutEntryTurn = findViewById(R.id.layoutEntryTurn);
+        layoutExitFood = findViewById(R.id.layoutExitFood);
+        layoutExitPermission = findViewById(R.id.layoutExitPermission);
+        layoutExitTurn = findViewById(R.id.layoutExitTurn);
+        layoutEntryFood = findViewById(R.id.layoutEntryFood);
+        layoutEntryPermission = findViewById(R.id.layoutEntryPermission);
 
         // / Images /
-        imgBigEntryTurn = (ImageView) findViewById(R.id.imgBigEntryTurn);
-        imgBigExitTurn = (ImageView) findViewById(R.id.imgBigExitTurn);
-        imgBigExitFood = (ImageView) findViewById(R.id.imgBigExitFood);
-        imgBigEntryFood = (ImageView) findViewById(R.id.imgBigEntryFood);
-        imgBigExitPermission = (ImageView) findViewById(R.id.imgBigExitPermission);
-        imgBigEntryPermission = (ImageView) findViewById(R.id.imgBigEntryPermission);
+        imgBigEntryTurn = findViewById(R.id.imgBigEntryTurn);
+        imgBigExitTurn = findViewById(R.id.imgBigExitTurn);
+        imgBigExitFood = findViewById(R.id.imgBigExitFood);
+        imgBigEntryFood = findViewById(R.id.imgBigEntryFood);
+        imgBigExitPermission = findViewById(R.id.imgBigExitPermission);
+        imgBigEntryPermission = findViewById(R.id.imgBigEntryPermission);
 
         // / TextViews /
-        txtEntryTurn = (TextView) findViewById(R.id.txtEntryTurn);
-        txtExitTurn = (TextView) findViewById(R.id.txtExitTurn);
-        txtExitFood = (TextView) findViewById(R.id.txtExitFood);
-        txtEntryFood = (TextView) findViewById(R.id.txtEntryFood);
-        txtExitPermission = (TextView) findViewById(R.id.txtExitPermission);
-        txtEntryPermission = (TextView) findViewById(R.id.txtEntryPermission);
+        txtEntryTurn = findViewById(R.id.txtEntryTurn);
+        txtExitTurn = findViewById(R.id.txtExitTurn);
+        txtExitFood = findViewById(R.id.txtExitFood);
+        txtEntryFood = findViewById(R.id.txtEntryFood);
+        txtExitPermission = findViewById(R.id.txtExitPermission);
+        txtEntryPermission = findViewById(R.id.txtEntryPermission);
 
         // / User ID /
         nUser = spClass.intGetSP("user");
