@@ -1,7 +1,6 @@
 package com.zallalio.checadorts.activities;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -342,8 +341,7 @@ public class AddEnrollmentActivity extends AppCompatActivity implements RealmCha
             baseApp.showToast("DP Registrado: " + DPusbDeviceName);
         }
         try {
-            Context applContext = getApplicationContext();
-            DPReader = Globals.getInstance().getReader(DPusbDeviceName, applContext);
+            DPReader = Globals.getInstance().getReader(DPusbDeviceName, getApplicationContext());
             DPReader.Open(Reader.Priority.EXCLUSIVE);
             DPDPI = Globals.GetFirstDPI(DPReader);
             DPEngine = UareUGlobal.GetEngine();
@@ -568,7 +566,7 @@ public class AddEnrollmentActivity extends AppCompatActivity implements RealmCha
     public void updateColorFingersDB() {
         try {
             RealmResults<Fingers> fingers = realm.where(Fingers.class)
-                    .equalTo("usuario", Integer.valueOf(nUserSaved))
+                    .equalTo("usuario", nUserSaved)
                     .findAll();
             int countFingers = fingers.size();
 
@@ -702,7 +700,7 @@ public class AddEnrollmentActivity extends AppCompatActivity implements RealmCha
         try {
             int nFingersCounted = 0;
             RealmResults<Fingers> fingers = realm.where(Fingers.class)
-                    .equalTo("usuario", Integer.valueOf(nUserSaved))
+                    .equalTo("usuario", nUserSaved)
                     .findAll();
             int countFingers = fingers.size();
 
@@ -1072,7 +1070,7 @@ public class AddEnrollmentActivity extends AppCompatActivity implements RealmCha
 
     /**
      * threadRunning is cleared first so the capture loops stop. CancelCapture has its own try, so
-     * a failed cancel still lets Close run. Result -1 is RESULT_OK, carrying the reader's device
+     * a failed cancel still lets Close run. The result is RESULT_OK, carrying the reader's device
      * name.
      */
     @Override
@@ -1088,7 +1086,7 @@ public class AddEnrollmentActivity extends AppCompatActivity implements RealmCha
         }
         Intent i = new Intent();
         i.putExtra("device_name", DPusbDeviceName);
-        setResult(-1, i);
+        setResult(RESULT_OK, i);
         finish();
         initializeProcess();
     }

@@ -2,7 +2,6 @@ package com.zallalio.checadorts.activities;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -231,8 +230,7 @@ public class IdentificationAttendanceActivity extends AppCompatActivity {
         // and the sound player are then never set up.
         try
         {
-            Context applContext = getApplicationContext();
-            m_reader = Globals.getInstance().getReader(m_deviceName, applContext);
+            m_reader = Globals.getInstance().getReader(m_deviceName, getApplicationContext());
             m_reader.Open(Reader.Priority.EXCLUSIVE);
             m_DPI = Globals.GetFirstDPI(m_reader);
             m_engine = UareUGlobal.GetEngine();
